@@ -48,6 +48,7 @@ final class HFESSocketStream {
 
     public HFESSocketStream(final Socket socket, final String charset) throws IOException {
         this.socket = socket;
+        this.charset = charset;
         this.ins = socket.getInputStream();
         this.ous = socket.getOutputStream();
     }

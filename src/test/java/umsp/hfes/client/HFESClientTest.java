@@ -130,4 +130,12 @@ public class HFESClientTest {
         assertError("file not found: x/g.txt", client.delete("x/g.txt"));
         assertError("file not found: x/g.txt", client.fileinfo("x/g.txt"));
     }
+
+    @Test
+    public void errorMessageDecodedInTheClientsCharset() throws IOException {
+        server.close();
+        client = connect("GBK");
+
+        assertError("file not found: 缺失.txt", client.delete("缺失.txt"));
+    }
 }
