@@ -163,15 +163,15 @@ class HFESClientImpl implements HFESClient {
 
             long contentLength = ss.readLong();
 
-            // Negative lengths are rejected before anything is copied. Zero is passed on to
-            // readStream.
+            // Negative lengths are rejected before anything is copied. Zero is an empty file:
+            // nothing to copy.
             if (contentLength < 0L) {
                 ss.close();
                 ss = null;
                 return new Result(true, "bad response content length: " + contentLength);
             }
 
-            boolean rs = ss.readStream(stream, contentLength);
+            boolean rs = contentLength == 0L || ss.readStream(stream, contentLength);
 
             ss.close();
             ss = null;

@@ -138,4 +138,13 @@ public class HFESClientTest {
 
         assertError("file not found: 缺失.txt", client.delete("缺失.txt"));
     }
+
+    @Test
+    public void emptyFileDownloads() throws IOException {
+        assertSuccess(client.upload(local("empty.txt", new byte[0]), "empty.txt"));
+        File copy = local("copy.txt", "old".getBytes("utf-8"));
+
+        assertSuccess(client.download(copy, "empty.txt"));
+        assertEquals(0, copy.length());
+    }
 }
