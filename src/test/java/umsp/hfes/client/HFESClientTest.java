@@ -47,14 +47,8 @@ public class HFESClientTest {
         return HFESUtil.connect("localhost", server.port(), "app", "token", charset);
     }
 
-    private File local(String name, byte[] bytes) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
-    private File remote(String path, byte[] bytes) throws IOException {
-        File file = new File(root, path);
+    private static File write(File folder, String path, byte[] bytes) throws IOException {
+        File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
@@ -75,7 +69,7 @@ public class HFESClientTest {
     public void upload() throws IOException {
         byte[] bytes = "hello, file server".getBytes("utf-8");
 
-        assertSuccess(client.upload(local("a.txt", bytes).getPath(), "docs/a.txt"));
+        assertSuccess(client.upload(write(tmp.getRoot(), "a.txt", bytes).getPath(), "docs/a.txt"));
 
         // The server takes one connection at a time, so the upload is done once fileinfo answers.
         client.fileinfo("docs/a.txt");
@@ -87,7 +81,7 @@ public class HFESClientTest {
         // Longer than one 2048-byte chunk, with every byte value.
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
-        remote("docs/b.bin", bytes);
+        write(root, "docs/b.bin", bytes);
         File copy = new File(tmp.getRoot(), "copies/b.bin");
 
         assertSuccess(client.download(copy.getPath(), "docs/b.bin"));
@@ -96,7 +90,7 @@ public class HFESClientTest {
 
     @Test
     public void rename() throws IOException {
-        File from = remote("docs/c.txt", "c".getBytes("utf-8"));
+        File from = write(root, "docs/c.txt", "c".getBytes("utf-8"));
 
         assertSuccess(client.rename("docs/c.txt", "d.txt"));
         assertFalse(from.exists());
@@ -105,7 +99,7 @@ public class HFESClientTest {
 
     @Test
     public void delete() throws IOException {
-        File file = remote("docs/e.txt", "e".getBytes("utf-8"));
+        File file = write(root, "docs/e.txt", "e".getBytes("utf-8"));
 
         assertSuccess(client.delete("docs/e.txt"));
         assertFalse(file.exists());
@@ -113,7 +107,7 @@ public class HFESClientTest {
 
     @Test
     public void fileinfo() throws IOException {
-        File file = remote("docs/f.txt", "12345".getBytes("utf-8"));
+        File file = write(root, "docs/f.txt", "12345".getBytes("utf-8"));
 
         Map<?, ?> info = (Map<?, ?>) client.fileinfo("docs/f.txt");
 
@@ -141,8 +135,8 @@ public class HFESClientTest {
 
     @Test
     public void emptyFileDownloads() throws IOException {
-        assertSuccess(client.upload(local("empty.txt", new byte[0]), "empty.txt"));
-        File copy = local("copy.txt", "old".getBytes("utf-8"));
+        assertSuccess(client.upload(write(tmp.getRoot(), "empty.txt", new byte[0]), "empty.txt"));
+        File copy = write(tmp.getRoot(), "copy.txt", "old".getBytes("utf-8"));
 
         assertSuccess(client.download(copy, "empty.txt"));
         assertEquals(0, copy.length());
