@@ -508,14 +508,8 @@ final class HFESSocketStream {
 
     public long readLong() throws IOException {
         final byte[] bytes = new byte[8];
-        bytes[0] = (byte) ins.read();
-        bytes[1] = (byte) ins.read();
-        bytes[2] = (byte) ins.read();
-        bytes[3] = (byte) ins.read();
-        bytes[4] = (byte) ins.read();
-        bytes[5] = (byte) ins.read();
-        bytes[6] = (byte) ins.read();
-        bytes[7] = (byte) ins.read();
+
+        if (!readFullBytes(bytes)) throw new EOFException();
 
         // Only the top byte keeps its sign; the rest are masked to 0..255. For example, eight 0xFF
         // bytes give -1.
@@ -561,9 +555,7 @@ final class HFESSocketStream {
                                                throws IOException {
         int b = 0;
 
-        // The loop runs i from off up to len, so len acts as an exclusive end index here, not as a
-        // count.
-        for (int i = off; i < len; ++i) {
+        for (int i = off; i < off + len; ++i) {
             b = ins.read();
 
             if (b == -1) return false;

@@ -3,10 +3,15 @@ package umsp.hfes.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -140,5 +145,23 @@ public class HFESClientTest {
 
         assertSuccess(client.download(copy, "empty.txt"));
         assertEquals(0, copy.length());
+    }
+
+    @Test
+    public void streamReadsCountFromTheOffsetAndStopAtTheEnd() throws IOException {
+        InetAddress local = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = new ServerSocket(0, 1, local);
+             Socket socket = new Socket(local, listener.getLocalPort())) {
+            try (Socket peer = listener.accept()) {
+                peer.getOutputStream().write(new byte[] {1, 2, 3, 4});
+            }
+            HFESSocketStream ss = new HFESSocketStream(socket, "utf-8");
+            byte[] bytes = new byte[4];
+
+            // Two bytes from index 2, then a long cut off after two bytes.
+            assertTrue(ss.readFullBytes(bytes, 2, 2));
+            assertArrayEquals(new byte[] {0, 0, 1, 2}, bytes);
+            assertThrows(EOFException.class, ss::readLong);
+        }
     }
 }
