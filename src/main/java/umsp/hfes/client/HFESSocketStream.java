@@ -670,24 +670,24 @@ final class HFESSocketStream {
     }
 
     /**
-     * Same line reading as readLine, then the line is parsed by LinePaker. End of stream with
+     * Same line reading as readLine, then the line is parsed by LinePacker. End of stream with
      * nothing read yields count -1.
      */
-    public LinePaker readLinePacker() throws IOException {
+    public LinePacker readLinePacker() throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int b = 0;
 
         while (true) {
             b = ins.read();
 
-            if (b == -1) return new LinePaker(new String(baos.toByteArray()), baos.toByteArray());
+            if (b == -1) return new LinePacker(new String(baos.toByteArray()), baos.toByteArray());
 
             baos.write(b);
 
             if (b == '\n') break;
         }
 
-        return new LinePaker(new String(baos.toByteArray()), baos.toByteArray());
+        return new LinePacker(new String(baos.toByteArray()), baos.toByteArray());
     }
 
     /**
@@ -852,12 +852,12 @@ final class HFESSocketStream {
      * Holds one received line: its trimmed text is parsed as a hexadecimal count, and its raw
      * bytes can be replayed with read() and reset().
      */
-    public static final class LinePaker {
+    public static final class LinePacker {
         private final int _count;
         private final byte[] _bytes;
         private int offset = 0, recv = 0;
 
-        public LinePaker(String line, final byte[] bytes) {
+        public LinePacker(String line, final byte[] bytes) {
             // Trimming removes the CRLF before parsing, e.g. "1a\r\n" gives 26. Non-hex text
             // throws NumberFormatException.
             line = line.trim();
