@@ -354,9 +354,6 @@ class HFESClientImpl implements HFESClient {
             if (code == 'Y') {
                 // blocks read
                 do {
-                    String name = null;
-                    String value = null;
-
                     int len = ss.readShort();
 
                     // Zero ends the list and returns the map, which may be empty. A negative
@@ -382,7 +379,7 @@ class HFESClientImpl implements HFESClient {
                         return new Result(true, "bad response.");
                     }
 
-                    name = new String(bytes, _charset);
+                    String name = new String(bytes, _charset);
 
                     len = ss.readShort();
 
@@ -405,8 +402,7 @@ class HFESClientImpl implements HFESClient {
                             return new Result(true, "bad response.");
                         }
 
-                        value = new String(bytes, _charset);
-                        infoMap.put(name, value);
+                        infoMap.put(name, new String(bytes, _charset));
                     }
                 }
                 while (true);
